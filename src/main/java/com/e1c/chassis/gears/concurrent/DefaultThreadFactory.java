@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * instance of this thread factory can be created with help of {@link DefaultThreadFactory.Builder}
  */
 @SuppressWarnings("ClassWithTooManyConstructors")
-public final class DefaultThreadFactory implements java.util.concurrent.ThreadFactory {
+public final class DefaultThreadFactory implements ThreadFactory {
 
 	/**
 	 * Logs uncaught exceptions when no handler or logger name is given, for the constructors
