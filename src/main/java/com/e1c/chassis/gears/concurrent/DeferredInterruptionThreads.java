@@ -238,7 +238,7 @@ public final class DeferredInterruptionThreads {
 		diThread.start();
 		try {
 			result = diFuture.get();
-		} catch (InterruptedException ie1) {
+		} catch (InterruptedException waitInterrupted) {
 			// if diThread runs an uninterruptible block, the interruption is deferred until the block ends
 			diThread.interrupt();
 			try {
@@ -250,7 +250,7 @@ public final class DeferredInterruptionThreads {
 			}
 			// get() cleared the caller's flag when it threw, so the interruption reaches the
 			// caller only through this exception.
-			throw ie1;
+			throw waitInterrupted;
 		} catch (ExecutionException e) {
 
 			// Only a failure unrelated to interruption is rethrown unchanged; an
